@@ -129,7 +129,7 @@ public class JobThreadPool
           for( int i = 0; i < threads.length;i++){
             ThreadFromJobThreadPool.sleep(pause);
           }
-                jobList.wait(pause);
+                synchronized(jobList){ jobList.wait(pause); }
          }catch(InterruptedException ioe){
           cat.error(" PAUSE ERROR: "+ioe.getMessage());
          }
