@@ -87,9 +87,11 @@ public class RulesTest
 	}
 
 	@Test
-	public void backupsRotateTheCopiesAndDeleteTheOldestPastMaxCsvFiles() throws Exception
+	public void tableBackupsRotateTheCopiesAndDeleteTheOldestPastMaxCsvFiles() throws Exception
 	{
-		h.table("T1", "A").backupOn("Bk").set("ACTIONS.T1.TABLE_MAX_CSV_FILES", "3").start();
+		h.table("T1", "A").set("ACTIONS.T1.TABLE_MAX_CSV_FILES", "3").set("ACTION_BACKUP_IS_GLOBAL", "false");
+		h.set("ACTIONS.T1.TABLE__BACKUP_CRITERION", "triggered").set("ACTIONS.T1.TABLE__BACKUP_TRIGGER", "Bk");
+		h.set("ACTIONS.T1.TABLE__BACKUP_TRIGGER_TYPE", "1").start();
 		for (int i = 1; i <= 4; i++)
 		{
 			h.publish("A", String.valueOf(i));
