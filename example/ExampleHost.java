@@ -38,8 +38,7 @@ public class ExampleHost
 			TFProcess.getProcess().getChannel().publish(words[0], new Value(words[1], quality));
 		}
 
-		// Gives the queued jobs a moment, then stops; exit also ends what a service without
-		// tables leaves running.
+		// Gives the queued jobs a moment, then stops; exit also ends a job still running.
 		Thread.sleep(1000);
 		service.stop();
 		runner.join(1000);

@@ -282,6 +282,9 @@ public class Datalogging extends AbstractService implements ErrorListener
 
 	private Timer timer;
 
+	// Set by stop(), so that run() ends even when stop() comes before it waits.
+	private boolean stopped = false;
+
 	public int triggerPurgeNumberStat = 0;
 
 	public int triggerRamNumberStat = 0;
@@ -538,6 +541,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 		// A new Timer is needed on each start because stop() cancels the previous one, and a
 		// cancelled Timer cannot schedule again.
 		timer = new Timer();
+		stopped = false;
 		tables = null;
 		int i = 0;
 		try
@@ -1015,7 +1019,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 			// released only at the end.
 			super.stop(); // Séquence d'arret normale
 			ServiceStartCounter--;
-			for (int i = 0; i < tables.length; i++)
+			for (int i = 0; tables != null && i < tables.length; i++)
 				tables[i].StopTable();
 			timer.cancel();
 			if (ServiceStartCounter == 0)
@@ -1029,6 +1033,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 			synchronized (this)
 			{
 				// Wakes the thread blocked in run(), which then ends.
+				stopped = true;
 				notify();
 			}
 		}
@@ -1051,9 +1056,10 @@ public class Datalogging extends AbstractService implements ErrorListener
 		{
 			synchronized (this)
 			{
-				// Blocks until stop() calls notify(). An interrupt also ends run(), without any
+				// Blocks until stop() has been called. An interrupt also ends run(), without any
 				// message.
-				wait();
+				while (!stopped)
+					wait();
 			}
 		}
 		catch (InterruptedException e)

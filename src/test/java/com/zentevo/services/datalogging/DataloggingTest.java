@@ -42,6 +42,10 @@ public class DataloggingTest
 	{
 		h.start();
 		assertEquals(ErrorListener.NO_TABLE_DEFINED, h.service.getError());
+		h.stop();
+		h.runner.join(5000);
+		assertFalse(h.runner.isAlive());
+		assertFalse(Datalogging.jobListRAM.bJobListExist());
 
 		int max = Datalogging.MAX_TABLES;
 		Datalogging.MAX_TABLES = 1;
