@@ -432,7 +432,9 @@ public class Datalogging extends AbstractService implements ErrorListener
 			MediaList = new String[2][1];
 			MediaList[LOGMAX][0] = (String) getObject(ACTION_SERVICE_MEDIA_LOG_MAXIMUM_SIZE);
 			MediaList[PATH][0] = (String) getObject(ACTION_SERVICE_MEDIA_TARGET_BASE_PATH);
-			MediaList[PATH][0] = MediaList[PATH][0]
+			// As for a listed media, without a relative path the base path is used alone.
+			if (getObject(ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH) != null)
+				MediaList[PATH][0] = MediaList[PATH][0]
 					+ (String) getObject(ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH)
 					+ "/";
 			debug(new StringBuffer("Table.MEDIA_PATH : ").append(

@@ -35,6 +35,13 @@ public class DataloggingTest
 		assertEquals(base + "/USERDATA/a/", h.table(0).Media_Path);
 		assertEquals(base + "/USERDATA/b/", h.table(1).Media_Path);
 		assertEquals(2000, h.table(1).Media_Space);
+
+		// Without ACTION_MEDIAS nor a relative path, the base path is the media path.
+		File root = h.newFolder();
+		h.use(root).set("ACTION_SERVICE_MEDIA_TARGET_BASE_PATH", root.getPath() + "/USERDATA/x/").table("T1", "A");
+		h.config.remove("ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH");
+		h.start();
+		assertEquals(root.getPath() + "/USERDATA/x/", h.table(0).Media_Path);
 	}
 
 	@Test
