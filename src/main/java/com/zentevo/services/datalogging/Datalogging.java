@@ -916,9 +916,9 @@ public class Datalogging extends AbstractService implements ErrorListener
 								TM_Alias.setErrorListener(this);
 								subscribers.addElement(TM_Alias.subscriber);
 							}
-							else
+							else if (intervalBackup != null)
 							// Creating trigger for CSV when archiving selected
-							// for individual table
+							// for individual table (periodic criterion)
 							{
 								PeriodicRecordMedia PM_Alias = new PeriodicRecordMedia(
 										this, tab);

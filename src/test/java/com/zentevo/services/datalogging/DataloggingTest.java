@@ -106,7 +106,8 @@ public class DataloggingTest
 		h.record(0);
 		waitFor(() -> h.file("T1.csv") != null && h.file("T1.csv").endsWith(";A;1;\n"));
 
-		h.use(h.newFolder()).table("T2", "B").set("ACTION_BACKUP_IS_GLOBAL", "false");
+		// T3 has no backup criterion of its own: it is not backed up, and the service starts.
+		h.use(h.newFolder()).table("T2", "B").table("T3", "C").set("ACTION_BACKUP_IS_GLOBAL", "false");
 		h.set("ACTIONS.T2.TABLE__BACKUP_CRITERION", "periodic").set("ACTIONS.T2.TABLE__BACKUP_INTERVAL", "1");
 		h.set("ACTIONS.T2.TABLE__BACKUP_INTERVAL_UNIT", "0").start();
 		h.publish("B", "2");
