@@ -987,13 +987,17 @@ public class Datalogging extends AbstractService implements ErrorListener
 			// Stop all threads in case of Exception
 			try
 			{
-				// This undoes the increment made at the top, so a later start() that finds the
-				// counter at 0 builds the pools again.
+				// This undoes the increment made at the top. The shared pools are cancelled only
+				// when no other instance runs on them, so a later start() that finds the counter
+				// at 0 builds them again.
 				ServiceStartCounter--;
 				timer.cancel();
-				jobListRAM.cancel();
-				jobListRAMAndMedia.cancel();
-				jobListFtp.cancel();
+				if (ServiceStartCounter == 0)
+				{
+					jobListRAM.cancel();
+					jobListRAMAndMedia.cancel();
+					jobListFtp.cancel();
+				}
 			}
 			catch (Exception fe)
 			{

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.zentevo.framework.Configurator;
+import com.zentevo.framework.TechnicalException;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -212,6 +217,29 @@ public class DataloggingTest
 		h.fire("T1Rec");
 		assertEquals(1, h.service.triggerRamNumberStat);
 		assertEquals(2, h.table(0).numberOfActiveRows);
+	}
+
+	@Test
+	public void aStartThatFailsLeavesTheRunningServiceRecording() throws Exception
+	{
+		h.table("T1", "A").start();
+		Properties noMaxRecords = new Properties();
+		noMaxRecords.setProperty("ACTIONS.T2.TABLE_FTP_LOGIN", "");
+		Datalogging other = new Datalogging();
+		other.setConfiguration(new Configurator(noMaxRecords));
+		other.init();
+		try
+		{
+			other.start();
+			fail("started without TABLE_MAX_RECORDS");
+		}
+		catch (TechnicalException e)
+		{
+		}
+
+		h.publish("A", "1");
+		h.record(0);
+		assertEquals("1", h.table(0).plcValues[1][1]);
 	}
 
 	@Test
