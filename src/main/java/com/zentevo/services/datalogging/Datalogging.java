@@ -867,7 +867,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 						// If there is Triggered variable for this table, then
 						// define and add a new Record RAM
 						// Triggered Object according to the trigger type
-						if (tab.useOfATrigger && TableAlias.length > 0)
+						if (tab.useOfATrigger && TableAlias != null && TableAlias.length > 0)
 						{
 							TriggeredRecordRam TR_RamAlias = new TriggeredRecordRam(
 									this, tab);
@@ -880,7 +880,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 						// Periodic Object according to the time value and time
 						// unit
 						if (tab.useOfATimer && tab.timerValue != null
-								&& TableAlias.length > 0)
+								&& TableAlias != null && TableAlias.length > 0)
 						{
 							PeriodicRecordRam PR_RamAlias = new PeriodicRecordRam(
 									tab);
@@ -897,7 +897,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 							subscribers.addElement(PR_RamAlias.subscriber);
 						}
 
-						if (tab.useOfFtpTrigger && TableAlias.length > 0)
+						if (tab.useOfFtpTrigger && TableAlias != null && TableAlias.length > 0)
 						{
 							trf = new TriggeredRecordFtp(this, tab);
 							trf.setErrorListener(this);
