@@ -25,7 +25,7 @@ public class TriggeredPurge extends ValueListenerSupport {
 			// Reports the current count here; the counter is only incremented when a purge fires.
 			dl.addStatistic(6, "Purge triggers activated", (new StringBuffer()).append(dl.triggerPurgeNumberStat).toString());
 		} catch (Exception e) {
-			errorListener.errorOccured(16, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
+			dl.errorOccured(16, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
 		}
 		if (cat.isInfoEnabled())
 			cat.info((new StringBuffer("TriggeredPurge launched with trigger : ")).append(trigger).toString());
@@ -43,7 +43,7 @@ public class TriggeredPurge extends ValueListenerSupport {
 			subscriber = TFProcess.getProcess().getChannel().subscribe(triggerVar, this);
 			dl.addStatistic(6, "Purge triggers activated", (new StringBuffer()).append(dl.triggerPurgeNumberStat).toString());
 		} catch (Exception e) {
-			errorListener.errorOccured(16, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
+			dl.errorOccured(16, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
 		}
 		if (cat.isInfoEnabled())
 			cat.info((new StringBuffer("TriggeredPurge launched with trigger : ")).append(trigger).toString());
