@@ -77,10 +77,12 @@ public class PeriodicRecordRam extends TimerTask implements ValueListener,
 	public void run() {
 		try {
 			// A variable with no new value this tick keeps its previous entry in valuesToWrite.
+			// Each value read is taken out of the cache, so one that arrives later waits there
+			// for the next tick.
 			for (int i = 0; i < plcValuesToSubscribe.length; i++)
 				if (variables.containsKey(plcValuesToSubscribe[i]))
 					valuesToWrite[i] = (String) variables
-							.get(plcValuesToSubscribe[i]);
+							.remove(plcValuesToSubscribe[i]);
 
 			boolean info = false;
 
@@ -101,10 +103,6 @@ public class PeriodicRecordRam extends TimerTask implements ValueListener,
 		} catch (Exception e) {
 			cat.error((new StringBuffer("PeridicRecordRam::run() Exception "))
 					.append(e).toString());
-		} finally {
-			// The cache is emptied every tick, so the next tick only sees values that arrived
-			// since.
-			variables.clear();
 		}
 	}
 
