@@ -21,6 +21,7 @@ import java.net.BindException;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.net.SocketException;
+import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -235,7 +236,7 @@ public class Table extends ValueListenerSupport
   String TheDate = jni.ntpGetDateTime();
 
   if (TheDate==null)
-    TheDate = new StringBuffer().append(jni.ntpGetYear()).append("-").append(jni.ntpGetMonth()+1).append("-").append(jni.ntpGetDay()).append(" ").append(jni.ntpGetHours()).append(":").append(jni.ntpGetMinutes()).append(":").append(jni.ntpGetSeconds()).toString();
+    TheDate = new StringBuffer().append(jni.ntpGetDay()).append(" ").append(new DateFormatSymbols().getShortMonths()[jni.ntpGetMonth()]).append(" ").append(jni.ntpGetYear()).append(" ").append(jni.ntpGetHours()).append(":").append(jni.ntpGetMinutes()).append(":").append(jni.ntpGetSeconds()).toString();
 
   SimpleDateFormat Parser = new SimpleDateFormat ("dd MMM yyyy HH:mm:ss");
     Date theDate = new Date();
@@ -620,6 +621,8 @@ public class Table extends ValueListenerSupport
               finally
              {
     currentFile = null;
+    // Closes the file also when a write failed; a second close does nothing.
+    try { prout.close(); } catch(IOException ce) {;}
     if ( tmpStdfwRef != null ) tmpStdfwRef.clear();
     if ( tmpStdBwRef != null ) tmpStdBwRef.clear();
     if ( tmpfileRef != null ) tmpfileRef.clear();
@@ -771,7 +774,7 @@ public class Table extends ValueListenerSupport
                       else{
 
                               //again, check if the USERDATA or media(DOC) dir is created if not .. create it.
-                              if( !r.exists() && r.isDirectory() ) Jni.getInstance().createDir(r);
+                              if( !r.exists() ) Jni.getInstance().createDir(r);
 
                               if( r.exists() && r.isDirectory()){
 
