@@ -39,6 +39,7 @@ public class JobThreadPool
                     }
                 }
                 catch( Exception e){
+                 cat.error("JOB FAILED " + e);
                 }
                 catch(OutOfMemoryError em)
                  {
