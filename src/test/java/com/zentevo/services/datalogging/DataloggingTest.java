@@ -223,15 +223,15 @@ public class DataloggingTest
 	public void aStartThatFailsLeavesTheRunningServiceRecording() throws Exception
 	{
 		h.table("T1", "A").start();
-		Properties noMaxRecords = new Properties();
-		noMaxRecords.setProperty("ACTIONS.T2.TABLE_FTP_LOGIN", "");
+		Properties incomplete = new Properties();
+		incomplete.setProperty("ACTIONS.T2.TABLE_FTP_LOGIN", "");
 		Datalogging other = new Datalogging();
-		other.setConfiguration(new Configurator(noMaxRecords));
+		other.setConfiguration(new Configurator(incomplete));
 		other.init();
 		try
 		{
 			other.start();
-			fail("started without TABLE_MAX_RECORDS");
+			fail("started with neither a media size nor TABLE_MAX_RECORDS");
 		}
 		catch (TechnicalException e)
 		{
