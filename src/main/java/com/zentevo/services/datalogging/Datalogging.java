@@ -551,7 +551,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 			// We recuperer la list des actions du service Datalogging.
 			IMultiData config = (IMultiData) getData(DL_ACTIONS);
 			// Each start resets the error state to level 1, owned by the service index.
-			CurrentError = 1;
+			CurrentError = RUN_STATE;
 			BigestErrorTable = ERROR_SERVICE_INDEX;
 			if (config != null)
 			{
@@ -562,9 +562,9 @@ public class Datalogging extends AbstractService implements ErrorListener
 				// In both error cases tables stays null, which skips every global backup and purge
 				// block below.
 				if (conflen > MAX_TABLES)
-					errorOccured(17, "TOO MANY TABLES");
+					errorOccured(TOO_MANY_TABLES, "TOO MANY TABLES");
 				else if (conflen == 0)
-					errorOccured(19, "NO TABLE DEFINED");
+					errorOccured(NO_TABLE_DEFINED, "NO TABLE DEFINED");
 				else
 				{
 					debug(new StringBuffer("start() number of actions read : ")
@@ -947,7 +947,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 				}
 			}
 			else
-				errorOccured(19, "NO TABLE DEFINED");
+				errorOccured(NO_TABLE_DEFINED, "NO TABLE DEFINED");
 			// Starting the global backup
 			if (isTriggered && tables != null)
 			{
@@ -1097,11 +1097,11 @@ public class Datalogging extends AbstractService implements ErrorListener
 				.append(BigestErrorTable).toString());
 		// Error 11 (FTP transfer failure) is always handled, whatever the
 		// current error
-		if (((CurrentError >= error) && (error != 11)))
+		if (((CurrentError >= error) && (error != COMERROR)))
 		{
 			// Error 0 from the table holding the current error: look for the
 			// table with the highest remaining status
-			if ((error == 0) && (BigestErrorTable == table))
+			if ((error == NO_ERROR) && (BigestErrorTable == table))
 			{
 				int tempError = 0, tempTable = 0;
 				for (int i = 0; i < tables.length; i++)
@@ -1114,9 +1114,9 @@ public class Datalogging extends AbstractService implements ErrorListener
 					}
 				// No table has a status above 0, so the service goes back to its idle state: level
 				// 1, owned by the service index.
-				if (tempError == 0)
+				if (tempError == NO_ERROR)
 				{
-					CurrentError = 1;
+					CurrentError = RUN_STATE;
 					BigestErrorTable = ERROR_SERVICE_INDEX;
 				}
 				// Il faut demander la publication de l'erreur qui est occ
@@ -1128,7 +1128,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 			CurrentError = error;
 			BigestErrorTable = table;
 			// Il faut demander la publication de l'erreur qui est occ
-			if (error == 10 || error == 2)
+			if (error == VAR_NOT_ACCESSIBLE || error == OLD_LOG_PRESENT)
 				debug(new StringBuffer("Datalogging::errorOccured()")
 						.append(" error: ").append(msg).toString());
 			else
@@ -1148,7 +1148,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 			setError(error);
 			// Taking action : in case of a RAM Full error then
 			// flush buffers
-			if (error == 14)
+			if (error == RAM_FULL)
 				try
 				{
 					for (int i = 0; i < tables.length; i++)
@@ -1181,7 +1181,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 							" FLUSHING TABLE BUFFERS " + "EXCEPTION: ")
 							.append(e).toString());
 				}
-			if (error == 11)
+			if (error == COMERROR)
 			{
 				// Permet de fermer la connection et de la retablir
 				cat.error("*** Datalogging:: FTP file transfer failed. ***");

@@ -69,7 +69,7 @@ public class PeriodicRecordMedia extends TimerTask {
 			cat.debug((new StringBuffer("\n-----------------------------------------  (")).append(++log_counter).append(")").toString());
 		for (int i = 0; i < tablesToWrite.length; i++) {
 			// The log statistic is incremented once per table written.
-			dl.addStatistic(4, "Total number of logs", (new StringBuffer()).append(++dl.totalLogNumberStat).toString());
+			dl.addStatistic(dl.TOTAL_BACKUP_NUMBER_STAT, "Total number of logs", (new StringBuffer()).append(++dl.totalLogNumberStat).toString());
 			tablesToWrite[i].createAWriteToMediaJob();
 		}
 

@@ -133,7 +133,7 @@ public class Table extends ValueListenerSupport
 
         this.ftpPassword = ftpPassword;
         // errorListener is assigned above first, because setTableStatus calls it.
-        setTableStatus(0,"");
+        setTableStatus(ErrorListener.NO_ERROR,"");
         // A non-numeric maxRecords throws NumberFormatException out of the constructor.
         MaxRow=Integer.parseInt(maxRecords);
         MaxRowBuffer=Datalogging.BufferSize;
@@ -146,9 +146,9 @@ public class Table extends ValueListenerSupport
         if (plcName_FTP_Status != null) plcObjectFTPStatus = initStatusAction(plcName_FTP_Status);
         if(plcObjectFTPStatus != null) varFTPStatus = Topic.controlNameOfControl(plcName_FTP_Status);
         // A status control that was not found is skipped; the others start at 0.
-        setSatusAction(varBKPStatus, plcObjectBKPStatus, 0);
-        setSatusAction(varPRGStatus, plcObjectPRGStatus, 0);
-        setSatusAction(varFTPStatus, plcObjectFTPStatus, 0);
+        setSatusAction(varBKPStatus, plcObjectBKPStatus, ErrorListener.INIT_ACTION);
+        setSatusAction(varPRGStatus, plcObjectPRGStatus, ErrorListener.INIT_ACTION);
+        setSatusAction(varFTPStatus, plcObjectFTPStatus, ErrorListener.INIT_ACTION);
         int count=0;
 
         try{
@@ -170,7 +170,7 @@ public class Table extends ValueListenerSupport
         }
         catch(Exception me){
             cat.error("OOME (01):: RAM FULL");
-            setTableStatus(14,new StringBuffer("RAM FULL").append(me).toString());
+            setTableStatus(ErrorListener.RAM_FULL,new StringBuffer("RAM FULL").append(me).toString());
         }
         count=0;
         plcValues[count++][0] = "Date";
@@ -185,7 +185,7 @@ public class Table extends ValueListenerSupport
                 TFProcess.getProcess().getChannel().subscribe(TableEnabledTrigger,this);
             }
             catch(Exception e){
-        errorListener.errorOccured(16, new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE").append(e).toString());
+        errorListener.errorOccured(ErrorListener.NAME_SPACE_ERROR, new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE").append(e).toString());
         cat.error("ENABLED TRIGGER NOT REACHED");
             }
             // With an enable trigger the table starts disabled, even if subscribing failed. Only a
@@ -247,15 +247,15 @@ public class Table extends ValueListenerSupport
     // month name.
     switch(Datalogging.TimeFormat)
     {
-      case 1:
+      case Datalogging.TS_INTERNATIONAL_FORMAT:
       Parser = new SimpleDateFormat ("yyyy-MM-dd hh:mm:ss a");
       break;
 
-      case 2:
+      case Datalogging.TS_AMERICAN_FORMAT:
       Parser = new SimpleDateFormat ("MM/dd/yyyy hh:mm:ss a");
       break;
 
-      case 3:
+      case Datalogging.TS_EUROPEAN_FORMAT:
       Parser = new SimpleDateFormat ("dd/MM/yyyy HH:mm:ss");
       break;
 
@@ -287,13 +287,13 @@ public class Table extends ValueListenerSupport
    {
     cat.debug("Current row buffer = " + currentRowBuffer);
     currentRowBuffer = 1;
-    setTableStatus(8,"BUFFER FULL");
+    setTableStatus(ErrorListener.BUFFER_FULL,"BUFFER FULL");
     }
   for (int i = 0; i < values.length; i++)
    {
     // "none" marks an unsubscribed value. A row made only of "none" gets a null date and is
     // skipped when written. Elements must not be null.
-    if(!values[i].equals("none")) atLeastOneValue = true;
+    if(!values[i].equals(ErrorListener.NONE_VALUE)) atLeastOneValue = true;
       plcValuesBuffer[i+1][currentRowBuffer] = values[i];
     }
     if(atLeastOneValue == true)
@@ -310,7 +310,7 @@ public class Table extends ValueListenerSupport
          plcValuesBuffer[0][currentRowBuffer] = null;
    }
    // A row stored successfully clears status 14 (RAM full).
-   if(status == 14) setTableStatus(0,"");
+   if(status == ErrorListener.RAM_FULL) setTableStatus(ErrorListener.NO_ERROR,"");
   }else
   debug("Table::writeToRam(String [] values) numbers of values to write are not the same as the table length, or values subscribed are 0");
   info("TABLE: WRITETORAMBuffer FINISHED, NAME,ROW,MAXRECORDS = " + tableName + "," + currentRowBuffer + "//" + MaxRow);
@@ -384,7 +384,7 @@ public class Table extends ValueListenerSupport
         boolean atLeastOneValue = false;
         for (int i = 0; i < values.length; i++)
         {
-          if(!values[i].equals("none")) atLeastOneValue = true;
+          if(!values[i].equals(ErrorListener.NONE_VALUE)) atLeastOneValue = true;
         plcValues[i+1][currentRow] = values[i];
         }
         if(atLeastOneValue == true)
@@ -401,7 +401,7 @@ public class Table extends ValueListenerSupport
           {
           plcValues[0][currentRow] = null;
          }
-      if(status == 14) setTableStatus(0,"");
+      if(status == ErrorListener.RAM_FULL) setTableStatus(ErrorListener.NO_ERROR,"");
          info("TABLE: WRITETORAM FINISHED, NAME,ROW,MAXRECORDS = " + tableName + "," + currentRow + "//" + MaxRow);
      }
   catch(Exception e) { cat.error("EXCEPTION WRITE TO RAM: " + e.getMessage()); }
@@ -419,7 +419,7 @@ public class Table extends ValueListenerSupport
     long TheTime=0;
     if((!stop)&&(TableEnabled))
     {
-        setSatusAction(varBKPStatus, plcObjectBKPStatus, 1);
+        setSatusAction(varBKPStatus, plcObjectBKPStatus, ErrorListener.BEGIN_ACTION);
     try
     {
       long dTime = System.currentTimeMillis(); // for execution time debugging
@@ -603,7 +603,7 @@ public class Table extends ValueListenerSupport
           // write clears status 13 (media full) or 15 (file system).
           if(currentFile.exists())
              {number_of_records++;
-              if((status == 13)||(status == 15)) setTableStatus(0," ");
+              if((status == ErrorListener.MEDIA_FULL)||(status == ErrorListener.ERROR_FILE_SYSTEM)) setTableStatus(ErrorListener.NO_ERROR," ");
              }
             else  debug(new StringBuffer().append(" ***  Error  <<<< WRITE ").append(tableName).append(" >>>>    ***  ").toString());
 
@@ -616,7 +616,7 @@ public class Table extends ValueListenerSupport
                 catch(IOException e)
              {
                  cat.error((new StringBuffer().append("WRITE Error ERROR_FILE_SYSTEM ")).append(e).toString());
-                 setTableStatus(15,(new StringBuffer().append("WRT ERROR FILE SYSTEM ")).append(e.getMessage()).toString());
+                 setTableStatus(ErrorListener.ERROR_FILE_SYSTEM,(new StringBuffer().append("WRT ERROR FILE SYSTEM ")).append(e.getMessage()).toString());
                }
               finally
              {
@@ -627,12 +627,12 @@ public class Table extends ValueListenerSupport
     if ( tmpStdBwRef != null ) tmpStdBwRef.clear();
     if ( tmpfileRef != null ) tmpfileRef.clear();
              }
-     setSatusAction(varBKPStatus, plcObjectBKPStatus, 2);
+     setSatusAction(varBKPStatus, plcObjectBKPStatus, ErrorListener.END_ACTION);
 }
        else // No storage media found
     {
       debug(new StringBuffer().append("DIR NOT FOUND  ").append( r ).toString());
-      setTableStatus(15, new StringBuffer().append("DIR ").append( r ).append(" not found.").toString() );
+      setTableStatus(ErrorListener.ERROR_FILE_SYSTEM, new StringBuffer().append("DIR ").append( r ).append(" not found.").toString() );
     }
     r = null;
         }
@@ -641,7 +641,7 @@ public class Table extends ValueListenerSupport
   {cat.error( new StringBuffer().append( " IOE : " ).append( ioe ).toString());}
   catch( Exception e )
   {
-   setTableStatus( 15, (new StringBuffer()).append("ERROR FILE SYSTEM writetomedia ").append( e ).toString()  );
+   setTableStatus(ErrorListener.ERROR_FILE_SYSTEM, (new StringBuffer()).append("ERROR FILE SYSTEM writetomedia ").append( e ).toString()  );
         }
     }
         // Recorded even when nothing was written. writeToFtp compares it with its own start time
@@ -723,7 +723,7 @@ public class Table extends ValueListenerSupport
                     }
 
           }
-            setTableStatus(13,new StringBuffer().append("MEDIA FULL ").append(stillFull).toString());
+            setTableStatus(ErrorListener.MEDIA_FULL,new StringBuffer().append("MEDIA FULL ").append(stillFull).toString());
             }
         }
       }
@@ -764,11 +764,11 @@ public class Table extends ValueListenerSupport
               {
                       r = new File( Media_Path );  //check again if path exists
 
-                setSatusAction(varFTPStatus, plcObjectFTPStatus, 1);
+                setSatusAction(varFTPStatus, plcObjectFTPStatus, ErrorListener.BEGIN_ACTION);
                       if( r.exists() && r.isFile() )
                       {
                          cat.error("Can't write to directory path, " + Media_Path + " is a file");
-                        setTableStatus(12,"ftpWrite 000: URL_NOT_ACCESSIBLE  " + Media_Path);
+                        setTableStatus(ErrorListener.URL_NOT_ACCESSIBLE,"ftpWrite 000: URL_NOT_ACCESSIBLE  " + Media_Path);
                         return;
                       }
                       else{
@@ -817,7 +817,7 @@ public class Table extends ValueListenerSupport
 
                                         }
                                         // A completed upload clears status 11 or 12.
-                                        if(status == 11||status == 12) setTableStatus(0,"");
+                                        if(status == ErrorListener.COMERROR||status == ErrorListener.URL_NOT_ACCESSIBLE) setTableStatus(ErrorListener.NO_ERROR,"");
                             }
                             }
                                         else
@@ -845,7 +845,7 @@ public class Table extends ValueListenerSupport
               // next attempt, after the finally block has closed the connection.
               continue;
             }
-                      setTableStatus(11,new StringBuffer(" ftpWrite BindException ").append(es.getMessage()).toString());
+                      setTableStatus(ErrorListener.COMERROR,new StringBuffer(" ftpWrite BindException ").append(es.getMessage()).toString());
                      ftpFailedTries = 0;
                   }
                    catch(Exception eBind){;}
@@ -857,7 +857,7 @@ public class Table extends ValueListenerSupport
                       Thread.sleep(Datalogging.FTP_TIMEOUT);
                       continue;
             }
-                      setTableStatus(11,new StringBuffer(" ftpWrite ConnectException ").append(es.getMessage()).toString());
+                      setTableStatus(ErrorListener.COMERROR,new StringBuffer(" ftpWrite ConnectException ").append(es.getMessage()).toString());
                       ftpFailedTries = 0;
                   }
                    catch(Exception eConnect){;}
@@ -869,7 +869,7 @@ public class Table extends ValueListenerSupport
                       Thread.sleep(Datalogging.FTP_TIMEOUT);
                       continue;
             }
-                   setTableStatus(11,new StringBuffer(" ftpWrite NoRouteToHostException ").append(ftpFailedTries).append(" ").append(es.getMessage()).toString());
+                   setTableStatus(ErrorListener.COMERROR,new StringBuffer(" ftpWrite NoRouteToHostException ").append(ftpFailedTries).append(" ").append(es.getMessage()).toString());
                       ftpFailedTries = 0;
                   }
                    catch(Exception eNoRouteToHost){;}
@@ -883,23 +883,23 @@ public class Table extends ValueListenerSupport
             Thread.sleep(Datalogging.FTP_TIMEOUT);
             continue;
                       }
-                       setTableStatus(11,new StringBuffer(" ftpWrite COMERROR-00 ").append(es.getMessage()).toString());
+                       setTableStatus(ErrorListener.COMERROR,new StringBuffer(" ftpWrite COMERROR-00 ").append(es.getMessage()).toString());
                        ftpFailedTries = 0;
                       }
                   catch(Exception eSocket){;}
             }
               catch(InterruptedIOException ie){
                         // This also catches socket timeouts, which are InterruptedIOExceptions.
-                        setTableStatus(11,new StringBuffer("Network Timeout : ").append(ie.getMessage()).toString());
+                        setTableStatus(ErrorListener.COMERROR,new StringBuffer("Network Timeout : ").append(ie.getMessage()).toString());
               }catch(IOException ee){
-                              setTableStatus(12,new StringBuffer("URL_NOT_ACCESSIBLE 1 ").append(ee.getMessage()).toString());
+                              setTableStatus(ErrorListener.URL_NOT_ACCESSIBLE,new StringBuffer("URL_NOT_ACCESSIBLE 1 ").append(ee.getMessage()).toString());
               }
               catch(FtpException es) {
-                 setTableStatus(11,new StringBuffer(" COMERROR-01 - FTP error: ").append(es.getMessage()).toString());
+                 setTableStatus(ErrorListener.COMERROR,new StringBuffer(" COMERROR-01 - FTP error: ").append(es.getMessage()).toString());
               }
               catch(Exception es) {
                cat.error(new StringBuffer("-FTP Exception: ").append(es).toString());
-                             setTableStatus(15,new StringBuffer(" FILE SYS ERROR 0 ").append(es).toString());
+                             setTableStatus(ErrorListener.ERROR_FILE_SYSTEM,new StringBuffer(" FILE SYS ERROR 0 ").append(es).toString());
               }
               finally
               {
@@ -928,9 +928,9 @@ public class Table extends ValueListenerSupport
             // covered.
             EndMediaWriteTime = 0;
             info(new StringBuffer("writeToFtp() end of ftp transfer for table : ").append( tableName ).toString());
-            if(transferDone){setSatusAction(varFTPStatus, plcObjectFTPStatus, 2);}
+            if(transferDone){setSatusAction(varFTPStatus, plcObjectFTPStatus, ErrorListener.END_ACTION);}
             else{
-                setSatusAction(varFTPStatus, plcObjectFTPStatus, 3);cat.debug("\n ABNORMAL FTP!");
+                setSatusAction(varFTPStatus, plcObjectFTPStatus, ErrorListener.ACTION_FAILED);cat.debug("\n ABNORMAL FTP!");
 	        }
         }
   }
@@ -974,7 +974,7 @@ public class Table extends ValueListenerSupport
   {
   if((!stop)&&(TableEnabled))
     {
-  setSatusAction(this.varPRGStatus, plcObjectPRGStatus, 1);
+  setSatusAction(this.varPRGStatus, plcObjectPRGStatus, ErrorListener.BEGIN_ACTION);
   int deleteCount = 0;
         if( number_of_records > 0 )
         {
@@ -1011,7 +1011,7 @@ public class Table extends ValueListenerSupport
          }
          }
     }
-    setSatusAction(this.varPRGStatus, plcObjectPRGStatus, 2);
+    setSatusAction(this.varPRGStatus, plcObjectPRGStatus, ErrorListener.END_ACTION);
   }
 
     }
@@ -1184,7 +1184,7 @@ public class Table extends ValueListenerSupport
    public void setTableStatus(int status, String errMsg) {
 
    try {
-    if(status > this.status || status == 0){
+    if(status > this.status || status == ErrorListener.NO_ERROR){
 
       if (tableStatus != null && tableStatus.length() > 0) {
          IService plcObject = null;
@@ -1205,7 +1205,7 @@ public class Table extends ValueListenerSupport
   {
     // A failed lookup of the status control lands here, before this.status is updated, so the
     // stored code stays as it was.
-    errorListener.errorOccured(10,new StringBuffer("VAR NOT ACCESSIBLE").append(e).toString(),TableHandle);
+    errorListener.errorOccured(ErrorListener.VAR_NOT_ACCESSIBLE,new StringBuffer("VAR NOT ACCESSIBLE").append(e).toString(),TableHandle);
   }
  }
 

@@ -23,9 +23,9 @@ public class TriggeredPurge extends ValueListenerSupport {
 		try {
 			subscriber = TFProcess.getProcess().getChannel().subscribe(triggerVar, this);
 			// Reports the current count here; the counter is only incremented when a purge fires.
-			dl.addStatistic(6, "Purge triggers activated", (new StringBuffer()).append(dl.triggerPurgeNumberStat).toString());
+			dl.addStatistic(dl.TRIGGER_PURGE_NUMBER_STAT, "Purge triggers activated", (new StringBuffer()).append(dl.triggerPurgeNumberStat).toString());
 		} catch (Exception e) {
-			dl.errorOccured(16, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
+			dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
 		}
 		if (cat.isInfoEnabled())
 			cat.info((new StringBuffer("TriggeredPurge launched with trigger : ")).append(trigger).toString());
@@ -41,9 +41,9 @@ public class TriggeredPurge extends ValueListenerSupport {
 		this.dl = dl;
 		try {
 			subscriber = TFProcess.getProcess().getChannel().subscribe(triggerVar, this);
-			dl.addStatistic(6, "Purge triggers activated", (new StringBuffer()).append(dl.triggerPurgeNumberStat).toString());
+			dl.addStatistic(dl.TRIGGER_PURGE_NUMBER_STAT, "Purge triggers activated", (new StringBuffer()).append(dl.triggerPurgeNumberStat).toString());
 		} catch (Exception e) {
-			dl.errorOccured(16, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
+			dl.errorOccured(ErrorListener.NAME_SPACE_ERROR, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
 		}
 		if (cat.isInfoEnabled())
 			cat.info((new StringBuffer("TriggeredPurge launched with trigger : ")).append(trigger).toString());
@@ -71,24 +71,24 @@ public class TriggeredPurge extends ValueListenerSupport {
 			default:
 				break;
 
-			case 0:
+			case Datalogging.NOTIFICATION:
 				// Comparisons need a previous good value, so the first good value only primes
 				// value.
 				if (temp != value && firstGoodValueArrived)
 					fire = true;
 				break;
 
-			case 1:
+			case Datalogging.RAISING_EDGE:
 				if (temp > value && firstGoodValueArrived)
 					fire = true;
 				break;
 
-			case 2:
+			case Datalogging.FALLING_EDGE:
 				if (temp < value && firstGoodValueArrived)
 					fire = true;
 				break;
 
-			case 3:
+			case Datalogging.BAD_QUALITY:
 				// Fires when quality turns 0 from anything else; LastQualityTrigger starts at 1,
 				// so a bad first value fires.
 				firstGoodValueArrived = true;
@@ -100,7 +100,7 @@ public class TriggeredPurge extends ValueListenerSupport {
 			if (fire) {
 				// Every firing path has this flag set, so each purge is counted.
 				if (firstGoodValueArrived) {
-					dl.addStatistic(6, "Purge triggers activated", (new StringBuffer()).append(++dl.triggerPurgeNumberStat).toString());
+					dl.addStatistic(dl.TRIGGER_PURGE_NUMBER_STAT, "Purge triggers activated", (new StringBuffer()).append(++dl.triggerPurgeNumberStat).toString());
 				}
 				for (int i = 0; i < tables.length; i++)
 					tables[i].purgeTable();

@@ -24,11 +24,11 @@ public class TriggeredRecordFtp extends ValueListenerSupport {
 		try {
 			subscriber = TFProcess.getProcess().getChannel().subscribe(trigger, this);
 		} catch (Exception e) {
-			table.setTableStatus(16, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
+			table.setTableStatus(ErrorListener.NAME_SPACE_ERROR, (new StringBuffer("VAR NOT ACCESSIBLE IN NAMESPACE")).append(e).toString());
 		}
 
 		// Reported whether or not the subscribe succeeded.
-		dl.addStatistic(9, "FTP triggers activated", (new StringBuffer()).append(dl.triggerFtpNumberStat).toString());
+		dl.addStatistic(dl.TRIGGER_FTP_NUMBER_STAT, "FTP triggers activated", (new StringBuffer()).append(dl.triggerFtpNumberStat).toString());
 		
 		if (cat.isInfoEnabled())
 			cat.info((new StringBuffer("TriggeredRecordFtp launched with trigger : ")).append(trigger).toString());
@@ -52,22 +52,22 @@ public class TriggeredRecordFtp extends ValueListenerSupport {
 		default:
 			break;
 
-		case 0:
+		case Datalogging.NOTIFICATION:
 			if (temp != value && firstGoodValueArrived)
 				fire = true;
 			break;
 
-		case 1:
+		case Datalogging.RAISING_EDGE:
 			if (temp > value && firstGoodValueArrived)
 				fire = true;
 			break;
 
-		case 2:
+		case Datalogging.FALLING_EDGE:
 			if (temp < value && firstGoodValueArrived)
 				fire = true;
 			break;
 
-		case 3:
+		case Datalogging.BAD_QUALITY:
 			// LastQualityTrigger starts at 1, so a bad first value fires.
 			firstGoodValueArrived = true;
 			if (newValue.getQuality() == 0 && LastQualityTrigger != 0)
@@ -81,7 +81,7 @@ public class TriggeredRecordFtp extends ValueListenerSupport {
 						.append(") :").append(newValue.getString()).append(" quality:").append(newValue.getQuality()).append("(1=good, 0=bad)").toString());
 
 			if (firstGoodValueArrived) {
-				dl.addStatistic(9, "FTP triggers activated", (new StringBuffer()).append(++dl.triggerFtpNumberStat).toString());
+				dl.addStatistic(dl.TRIGGER_FTP_NUMBER_STAT, "FTP triggers activated", (new StringBuffer()).append(++dl.triggerFtpNumberStat).toString());
 			}
 			table.createAWriteToFtpJob();
 

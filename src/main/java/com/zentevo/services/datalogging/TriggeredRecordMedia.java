@@ -48,13 +48,13 @@ public class TriggeredRecordMedia extends ValueListenerSupport
 		{
 			// the error listener can only be set after construction
 			if (errorListener != null)
-				errorListener.errorOccured(16,"VAR NOT ACCESSIBLE IN NAMESPACE"+o);
+				errorListener.errorOccured(ErrorListener.NAME_SPACE_ERROR,"VAR NOT ACCESSIBLE IN NAMESPACE"+o);
 			else
 				cat.error("VAR NOT ACCESSIBLE IN NAMESPACE"+o);
 		}
 		// Publishes the current counters without incrementing them.
-		dl.addStatistic(4,"Total number of backups",dl.totalLogNumberStat+"");
-		dl.addStatistic(8,"MEDIA Triggers activated",dl.triggerMediaNumberStat+"");					
+		dl.addStatistic(dl.TOTAL_BACKUP_NUMBER_STAT,"Total number of backups",dl.totalLogNumberStat+"");
+		dl.addStatistic(dl.TRIGGER_MEDIA_NUMBER_STAT,"MEDIA Triggers activated",dl.triggerMediaNumberStat+"");					
 		if (cat.isInfoEnabled())
 			cat.info("TriggeredRecordMedia launched with trigger : "+trigger);
 	}
@@ -80,12 +80,12 @@ public class TriggeredRecordMedia extends ValueListenerSupport
 		{
 			// the error listener can only be set after construction
 			if (errorListener != null)
-				errorListener.errorOccured(16,"VAR NOT ACCESSIBLE IN NAMESPACE"+o);
+				errorListener.errorOccured(ErrorListener.NAME_SPACE_ERROR,"VAR NOT ACCESSIBLE IN NAMESPACE"+o);
 			else
 				cat.error("VAR NOT ACCESSIBLE IN NAMESPACE"+o);
 		}
-		dl.addStatistic(4,"Total number of backups",dl.totalLogNumberStat+"");
-		dl.addStatistic(8,"MEDIA Triggers activated",dl.triggerMediaNumberStat+"");
+		dl.addStatistic(dl.TOTAL_BACKUP_NUMBER_STAT,"Total number of backups",dl.totalLogNumberStat+"");
+		dl.addStatistic(dl.TRIGGER_MEDIA_NUMBER_STAT,"MEDIA Triggers activated",dl.triggerMediaNumberStat+"");
 		if (cat.isInfoEnabled())
 			cat.info("TriggeredRecordMedia launched with trigger : "+trigger);
 	}			
@@ -124,24 +124,24 @@ public class TriggeredRecordMedia extends ValueListenerSupport
 		switch(Integer.parseInt(triggerType))
 		{
 			// any change
-			case 0:
+			case Datalogging.NOTIFICATION:
 				// value starts at 0.0, so the first sample never fires; it only becomes the
 				// baseline for the next one.
 				if (tmpValue != value && firstGoodValueArrived)
 					trigger=true;
 			break;
 			// increase
-			case 1:
+			case Datalogging.RAISING_EDGE:
 				if (tmpValue > value && firstGoodValueArrived)
 					trigger=true;
 			break;
 			// decrease
-			case 2:
+			case Datalogging.FALLING_EDGE:
 				if (tmpValue < value && firstGoodValueArrived)
 					trigger=true;
 			break;
 			// quality turns bad
-			case 3:
+			case Datalogging.BAD_QUALITY:
 				// In quality mode the flag is set before the check. Because LastQualityTrigger
 				// starts at 1, the very first bad-quality sample fires and is counted.
 				firstGoodValueArrived=true;
@@ -155,7 +155,7 @@ public class TriggeredRecordMedia extends ValueListenerSupport
 			// update logs number statistics			
 			if (firstGoodValueArrived)
 			{
-				dl.addStatistic(8,"MEDIA Triggers activated",(++dl.triggerMediaNumberStat)+"");
+				dl.addStatistic(dl.TRIGGER_MEDIA_NUMBER_STAT,"MEDIA Triggers activated",(++dl.triggerMediaNumberStat)+"");
 			}
 			
 			// delete oldest logs
@@ -188,7 +188,7 @@ public class TriggeredRecordMedia extends ValueListenerSupport
 				if (firstGoodValueArrived)
 				{
 					// This counter goes up once per table, so a trigger over three tables adds 3.
-					dl.addStatistic(4,"Total number of backups",(++dl.totalLogNumberStat)+"");
+					dl.addStatistic(dl.TOTAL_BACKUP_NUMBER_STAT,"Total number of backups",(++dl.totalLogNumberStat)+"");
 				}
 				tables[i].createAWriteToMediaJob();								
 			}

@@ -44,7 +44,7 @@ public class TriggeredRecordRam extends ValueListenerSupport
 		valuesToWrite=new String[plcValuesToSubscribe.length];
 		variables=new Hashtable(plcValuesToSubscribe.length,1); // load factor equal to 1
 
-		dl.addStatistic(7,"RAM triggers activated",dl.triggerRamNumberStat+"");		
+		dl.addStatistic(dl.TRIGGER_RAM_NUMBER_STAT,"RAM triggers activated",dl.triggerRamNumberStat+"");		
 		
 		// subscribe to all variables plus the trigger
 		String[] varsToSubscribe=new String[plcValuesToSubscribe.length+1];
@@ -56,16 +56,16 @@ public class TriggeredRecordRam extends ValueListenerSupport
 		{
 			subscriber = TFProcess.getProcess().getChannel().subscribe(varsToSubscribe, this);
 
-			// "none" marks a variable that has not been received yet.
+			// ErrorListener.NONE_VALUE marks a variable that has not been received yet.
 			for (int i=0;i<valuesToWrite.length;i++)
 			{
-				valuesToWrite[i]="none";
+				valuesToWrite[i]=ErrorListener.NONE_VALUE;
 			}
 		}
 		catch(Exception o)
 		{
 			cat.error(o);
-			table.setTableStatus(16,"VAR NOT ACCESSIBLE IN NAMESPACE"+o);		
+			table.setTableStatus(ErrorListener.NAME_SPACE_ERROR,"VAR NOT ACCESSIBLE IN NAMESPACE"+o);		
 		}
 	}
 
@@ -87,8 +87,8 @@ public class TriggeredRecordRam extends ValueListenerSupport
 			variables.put(name,newValue.getString()+"");
 		else if (newValue.getQuality()==0)
 		{
-			variables.put(name,"none");
-			table.setTableStatus(10,"VAR NOT ACCESSIBLE"+name);
+			variables.put(name,ErrorListener.NONE_VALUE);
+			table.setTableStatus(ErrorListener.VAR_NOT_ACCESSIBLE,"VAR NOT ACCESSIBLE"+name);
 		}
 			
 	}
@@ -124,22 +124,22 @@ public class TriggeredRecordRam extends ValueListenerSupport
 		switch(Integer.parseInt(triggerType))
 		{
 			// any change
-			case 0:
+			case Datalogging.NOTIFICATION:
 				if (tmpValue != value && firstGoodValueArrived)
 					trigger=true;
 			break;
 			// increase
-			case 1:
+			case Datalogging.RAISING_EDGE:
 				if (tmpValue > value && firstGoodValueArrived)
 					trigger=true;
 			break;
 			// decrease
-			case 2:
+			case Datalogging.FALLING_EDGE:
 				if (tmpValue < value && firstGoodValueArrived)
 					trigger=true;
 			break;
 			// quality turns bad
-			case 3:
+			case Datalogging.BAD_QUALITY:
 				firstGoodValueArrived=true;
 				if (newValue.getQuality() == 0 && LastQualityTrigger != 0)
 					trigger=true;
@@ -151,13 +151,13 @@ public class TriggeredRecordRam extends ValueListenerSupport
 			// update logs number statistic
 			if (firstGoodValueArrived)
 			{
-				dl.addStatistic(7,"RAM triggers activated",(++dl.triggerRamNumberStat)+"");
+				dl.addStatistic(dl.TRIGGER_RAM_NUMBER_STAT,"RAM triggers activated",(++dl.triggerRamNumberStat)+"");
 			}
 			
 			// copy the latest known values
 			for (int i=0;i<plcValuesToSubscribe.length;i++)
 			{
-				// A variable not received yet keeps its earlier entry, initially "none". Entries
+				// A variable not received yet keeps its earlier entry, initially ErrorListener.NONE_VALUE. Entries
 				// persist across triggers, so a snapshot may repeat an old value.
 				if (variables.containsKey(plcValuesToSubscribe[i]))
 				{
@@ -168,16 +168,16 @@ public class TriggeredRecordRam extends ValueListenerSupport
 			for (int i=0;i<valuesToWrite.length;i++)
 			{
 				// Missing values only set status 10; the write job below still runs.
-				if (valuesToWrite[i].equals("none"))
+				if (valuesToWrite[i].equals(ErrorListener.NONE_VALUE))
 				{					
-					table.setTableStatus(10,"TriggeredRecordRam::VAR NOT ACCESSIBLE "+plcValuesToSubscribe[i]+", TABLE "+table.tableName);
+					table.setTableStatus(ErrorListener.VAR_NOT_ACCESSIBLE,"TriggeredRecordRam::VAR NOT ACCESSIBLE "+plcValuesToSubscribe[i]+", TABLE "+table.tableName);
 					error=true;				
 				}
  			} 			
 			// Only status 10 is cleared here; any other status is left as it is.
-			if (error==false && table.status==10)			
+			if (error==false && table.status==ErrorListener.VAR_NOT_ACCESSIBLE)			
 			{
-				table.setTableStatus(0,"NO ERROR");
+				table.setTableStatus(ErrorListener.NO_ERROR,"NO ERROR");
 			}					
 					
 			// The same array is passed on every trigger and is refilled on the next one.
