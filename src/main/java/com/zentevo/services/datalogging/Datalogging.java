@@ -435,7 +435,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 			// As for a listed media, without a relative path the base path is used alone.
 			if (getObject(ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH) != null)
 				MediaList[PATH][0] = MediaList[PATH][0]
-					+ (String) getObject(ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH)
+					+ getObject(ACTION_SERVICE_MEDIA_TARGET_RELATIVE_PATH)
 					+ "/";
 			debug(new StringBuffer("Table.MEDIA_PATH : ").append(
 					MediaList[PATH][0]).toString());
@@ -445,17 +445,17 @@ public class Datalogging extends AbstractService implements ErrorListener
 
 		// If the attribute is absent, backup is global by default. Only the exact string "true"
 		// keeps it global once the attribute is set.
-		if ((String) getObject(ACTION_BACKUP_IS_GLOBAL) != null)
-			GlobalBackup = ((String) getObject(ACTION_BACKUP_IS_GLOBAL))
+		if (getObject(ACTION_BACKUP_IS_GLOBAL) != null)
+			GlobalBackup = getObject(ACTION_BACKUP_IS_GLOBAL)
 					.equals("true");
 		else
 			GlobalBackup = true;
 		// Récuperation des actions qui ont le mode d'archivage selon un media
 		// donné.
 
-		if (GlobalBackup && (String) getObject(ACTION_BACKUP_CRITERION) != null)
+		if (GlobalBackup && getObject(ACTION_BACKUP_CRITERION) != null)
 		{
-			if (((String) getObject(ACTION_BACKUP_CRITERION)).equals("triggered"))
+			if (getObject(ACTION_BACKUP_CRITERION).equals("triggered"))
 			{
 				isTriggered = true;
 				backupTrigger = (String) getObject(ACTION_BACKUP_TRIGGER);
@@ -463,7 +463,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 			}
 			else
 			{
-				if (((String) getObject(ACTION_BACKUP_CRITERION))
+				if (getObject(ACTION_BACKUP_CRITERION)
 						.equals("periodic"))
 				{
 					isPeriodic = true;
@@ -477,9 +477,9 @@ public class Datalogging extends AbstractService implements ErrorListener
 			}
 		}
 		// A global purge is set up only when the attribute is exactly "true".
-		if ((String) getObject(ACTION_IS_PURGE) != null)
+		if (getObject(ACTION_IS_PURGE) != null)
 		{
-			if (((String) getObject(ACTION_IS_PURGE)).equals("true"))
+			if (getObject(ACTION_IS_PURGE).equals("true"))
 			{
 				isPurgeGlobal = true;
 				purgeTrigger = (String) getObject(ACTION_PURGE_TRIGGER);
@@ -580,14 +580,12 @@ public class Datalogging extends AbstractService implements ErrorListener
 						actName = (String) (input.next());
 						debug(new StringBuffer("start() name of the action : ")
 								.append(actName).toString());
-						Configurator param = null;
-						param = (Configurator) config.getData(actName); // On
+						Configurator param = (Configurator) config.getData(actName); // On
 																		// recupere
 						// tous les attributs de la table (isPeriodic,
 						// backup_criterion, trigerValue ..." dans l'ordre en
 						// utilisant les attributs de la Vector MapAction qui
 						// donnent le nom des attributs.
-						String var_name = "";
 						boolean isTriger = false;
 						String trigerValue = "";
 						String trigerType = "";
@@ -724,7 +722,7 @@ public class Datalogging extends AbstractService implements ErrorListener
 						try
 						{
 							timerValue = param.getString(TABLE_TIMER_INTERVAL);
-							int val = Integer.parseInt(timerValue);
+							Integer.parseInt(timerValue);
 						}
 						catch (NumberFormatException nfe)
 						{
@@ -824,7 +822,6 @@ public class Datalogging extends AbstractService implements ErrorListener
 									TableAlias[i2] = temptableVar[i2]
 											.dlvarGetName();
 
-								var_name = null; // releases the reference
 								indexVect = null; // releases the reference
 								aliasVect = null; // releases the reference
 								temptableVar = null; // releases the reference
@@ -885,7 +882,6 @@ public class Datalogging extends AbstractService implements ErrorListener
 							PeriodicRecordRam PR_RamAlias = new PeriodicRecordRam(
 									tab);
 							PR_RamAlias.setErrorListener(this);
-							long tps_left = 0;
 							int unity = Integer.parseInt(tab.timerType);
 							long value = Integer.parseInt(tab.timerValue);
 							// Table timer units index UNIT directly, with "0" meaning half

@@ -46,8 +46,7 @@ public class JobThreadPool
                  // Requests a garbage collection and reports RAM_FULL to the listener; the worker
                  // keeps looping afterwards.
                  cat.error("OUT OF MEMORY " + em);
-                 Runtime rundd = Runtime.getRuntime();
-                rundd.gc();
+                 Runtime.getRuntime().gc();
                  owner.listener.errorOccured(ErrorListener.RAM_FULL,"RAM FULL" );
                  }
             }

@@ -12,7 +12,6 @@ import org.apache.log4j.Category;
  */
 public class PeriodicRecordMedia extends TimerTask {
 	public PeriodicRecordMedia(Datalogging dlServ, Table[] toWriteMedia) {
-		tablesToWrite = null;
 		max_number_of_records = 0;
 		dl = dlServ;
 		tablesToWrite = toWriteMedia;
@@ -23,7 +22,6 @@ public class PeriodicRecordMedia extends TimerTask {
 
 	public PeriodicRecordMedia(Datalogging dlServ, Table toWriteMedia) {
 		tablesToWrite = new Table[1];
-		max_number_of_records = 0;
 		dl = dlServ;
 		tablesToWrite[0] = toWriteMedia;
 		MediaPath = toWriteMedia.Media_Path.substring(0, toWriteMedia.Media_Path.lastIndexOf('/'));

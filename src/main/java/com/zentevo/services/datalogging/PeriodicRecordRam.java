@@ -28,8 +28,6 @@ public class PeriodicRecordRam extends TimerTask implements ValueListener,
 			.getName());
 
 	public PeriodicRecordRam(Table table) {
-		valuesToWrite = null;
-		variables = null;
 		writeStatus = false;
 		this.table = table;
 		plcValuesToSubscribe = table.getVariablesNames();

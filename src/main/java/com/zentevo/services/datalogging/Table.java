@@ -172,7 +172,6 @@ public class Table extends ValueListenerSupport
             cat.error("OOME (01):: RAM FULL");
             setTableStatus(ErrorListener.RAM_FULL,new StringBuffer("RAM FULL").append(me).toString());
         }
-        count=0;
         plcValues[count++][0] = "Date";
 
         if(columnNames!=null)
@@ -298,8 +297,7 @@ public class Table extends ValueListenerSupport
     }
     if(atLeastOneValue == true)
     {
-    String theDate = getDate();
-      plcValuesBuffer[0][currentRowBuffer] = theDate;
+      plcValuesBuffer[0][currentRowBuffer] = getDate();
       currentRowBuffer++;
       if(FilledRowNbBuffer < (MaxRowBuffer + 1))
       {
@@ -357,8 +355,6 @@ public class Table extends ValueListenerSupport
   {
     if((!stop)&&(TableEnabled))
     {
-    int valueLenght = 0;
-
     // While a media write is in progress, rows go to the side buffer so the rows being saved are
     // not changed.
     if((razMem == true)&&(WritingToMedia == true))
@@ -371,11 +367,6 @@ public class Table extends ValueListenerSupport
       try
          {
          if((values.length*MaxRow) > plcValues.length) info("TABLE: WRITETORAM, NAME,ROW,MAXRECORDS = " + tableName + "," + currentRow + "//" + MaxRow);
-         if(values == null)
-         {
-           valueLenght = values.length;
-           int valueLenghttwo = this.plcValues.length;
-         }
          // Rows 1 to MaxRow-1 form a ring. With MaxRow 100, the 100th stored row goes back to row
          // 1 and overwrites the oldest.
          if(currentRow >= MaxRow) currentRow = 1;
@@ -389,8 +380,7 @@ public class Table extends ValueListenerSupport
         }
         if(atLeastOneValue == true)
         {
-          String theDate = getDate();
-          plcValues[0][currentRow] = theDate;
+          plcValues[0][currentRow] = getDate();
           currentRow++;
           if(numberOfActiveRows < (MaxRow + 1))
          {
@@ -446,8 +436,7 @@ public class Table extends ValueListenerSupport
 
     // t is Media_Path up to and including USERDATA; for example "/FLASH1/USERDATA/T1/" gives
     // "/FLASH1/USERDATA". It is created before Media_Path below it.
-    File dir = null;
-    dir = new File(t);
+    File dir = new File(t);
 
     if(! dir.exists() )
     {
@@ -482,9 +471,7 @@ public class Table extends ValueListenerSupport
        file = null;
     }
     final boolean isDir =   r.isDirectory();
-    boolean canRead = false;
-
-    canRead = r.canRead();
+    final boolean canRead = r.canRead();
 
 
     // The file is written only into an existing, readable directory; otherwise status 15 is set.
@@ -667,11 +654,9 @@ public class Table extends ValueListenerSupport
         File file = new File(path);
         if(file.exists() )
         {
-           Jni jni = Jni.getInstance();
-           if( jni.removeFileDir(file) )
+           if( Jni.getInstance().removeFileDir(file) )
        {
           number_of_records--;
-                 jni = null;
          }
         }
             file=null;path = null;
@@ -692,11 +677,9 @@ public class Table extends ValueListenerSupport
        final File file = new File(path);
        if(file.exists() )
           {
-              Jni jni = Jni.getInstance();
-          if( jni.removeFileDir(file) )
+          if( Jni.getInstance().removeFileDir(file) )
         {
          number_of_records--;
-                  jni = null;
         }
           }
                 // Deletion stops as soon as the remaining files fit.
@@ -714,12 +697,10 @@ public class Table extends ValueListenerSupport
           if(curFile.exists() )
           {
 
-                   Jni jni = Jni.getInstance();
-                    if( jni.removeFileDir(curFile) )
+                    if( Jni.getInstance().removeFileDir(curFile) )
                   {
                    number_of_records--;
                     cat.error(new StringBuffer("Error MEDIA_FULL delete current record::: " ).append(curFile).toString());
-                   jni = null;
                     }
 
           }
@@ -740,11 +721,7 @@ public class Table extends ValueListenerSupport
     {
             long dtime = 0;
             FtpBean ftpBean = null;
-            final String URI =ftpURL;
-            final String username = ftpLogin;
-            final String  password = ftpPassword;
             File r = null;
-            int nbOfFiles = 0;
             String files[] = null;
             File firtarray [] = null;
             boolean transferDone = false;
@@ -804,8 +781,8 @@ public class Table extends ValueListenerSupport
                             if(nbrOfChunks > 0){
                                 ftpBean = new FtpBean();
                                         ftpBean.setSocketTimeout(Datalogging.FTP_TIMEOUT);
-                        cat.debug(new StringBuffer("FTP Connecting to: ").append(URI).toString());
-                        ftpBean.ftpConnect(URI,username, password);
+                        cat.debug(new StringBuffer("FTP Connecting to: ").append(ftpURL).toString());
+                        ftpBean.ftpConnect(ftpURL, ftpLogin, ftpPassword);
 
                                         for( int i = 0 ; i < nbrOfChunks; i++)
                         {
@@ -1054,9 +1031,7 @@ public class Table extends ValueListenerSupport
   // removed.
   if(tempArray[i].getName().indexOf(".csv") > -1)
   {
-  Jni jni = Jni.getInstance();
-  jni.removeFileDir(tempArray[i]);
-  jni = null;
+  Jni.getInstance().removeFileDir(tempArray[i]);
   }
 
   else
@@ -1064,9 +1039,7 @@ public class Table extends ValueListenerSupport
   {
   if(tempArray[i].getName().indexOf(new StringBuffer().append(".cs").append(j).toString()) > -1)
   {
-    Jni jni = Jni.getInstance();
-    jni.removeFileDir(tempArray[i]);
-    jni = null;
+    Jni.getInstance().removeFileDir(tempArray[i]);
     // Ends the search after the first match, so a file is removed only once.
     j = Datalogging.MaxCsvFiles;
    }
@@ -1187,8 +1160,7 @@ public class Table extends ValueListenerSupport
     if(status > this.status || status == ErrorListener.NO_ERROR){
 
       if (tableStatus != null && tableStatus.length() > 0) {
-         IService plcObject = null;
-      plcObject = TFProcess.getProcess().getFinder().getObject(Topic.serviceTopicOfControl(tableStatus));
+      IService plcObject = TFProcess.getProcess().getFinder().getObject(Topic.serviceTopicOfControl(tableStatus));
       String actionStr = Topic.controlNameOfControl(tableStatus);
 
        if (plcObject != null && actionStr != null) {

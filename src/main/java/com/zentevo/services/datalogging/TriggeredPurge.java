@@ -14,7 +14,6 @@ public class TriggeredPurge extends ValueListenerSupport {
 	public TriggeredPurge(Datalogging dl, String triggerVar, String trigType, Table table) {
 		firstGoodValueArrived = false;
 		LastQualityTrigger = 1;
-		tables = null;
 		trigger = triggerVar;
 		triggerType = trigType;
 		tables = new Table[1];
@@ -34,7 +33,6 @@ public class TriggeredPurge extends ValueListenerSupport {
 	public TriggeredPurge(Datalogging dl, String triggerVar, String trigType, Table tables[]) {
 		firstGoodValueArrived = false;
 		LastQualityTrigger = 1;
-		this.tables = null;
 		trigger = triggerVar;
 		triggerType = trigType;
 		this.tables = tables;
