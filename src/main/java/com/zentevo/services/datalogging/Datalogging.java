@@ -866,10 +866,10 @@ public class Datalogging extends AbstractService implements ErrorListener
 						// Triggered Object according to the trigger type
 						if (tab.useOfATrigger && TableAlias != null && TableAlias.length > 0)
 						{
-							TriggeredRecordRam TR_RamAlias = new TriggeredRecordRam(
+							TriggeredRecordRam triggeredRecordRam = new TriggeredRecordRam(
 									this, tab);
-							TR_RamAlias.setErrorListener(this);
-							subscribers.addElement(TR_RamAlias.subscriber);
+							triggeredRecordRam.setErrorListener(this);
+							subscribers.addElement(triggeredRecordRam.subscriber);
 						}
 
 						// If there is Periodic call variable for this table,
@@ -879,18 +879,18 @@ public class Datalogging extends AbstractService implements ErrorListener
 						if (tab.useOfATimer && tab.timerValue != null
 								&& TableAlias != null && TableAlias.length > 0)
 						{
-							PeriodicRecordRam PR_RamAlias = new PeriodicRecordRam(
+							PeriodicRecordRam periodicRecordRam = new PeriodicRecordRam(
 									tab);
-							PR_RamAlias.setErrorListener(this);
-							int unity = Integer.parseInt(tab.timerType);
+							periodicRecordRam.setErrorListener(this);
+							int unit = Integer.parseInt(tab.timerType);
 							long value = Integer.parseInt(tab.timerValue);
 							// Table timer units index UNIT directly, with "0" meaning half
 							// seconds. Example: interval "3" with unit "2" gives 3 * 60000 =
 							// 180000 ms, and the first run also comes one full period after
 							// scheduling.
-							long delay = value * UNIT[unity];
-							timer.schedule(PR_RamAlias, delay, delay);
-							subscribers.addElement(PR_RamAlias.subscriber);
+							long delay = value * UNIT[unit];
+							timer.schedule(periodicRecordRam, delay, delay);
+							subscribers.addElement(periodicRecordRam.subscriber);
 						}
 
 						if (tab.useOfFtpTrigger && TableAlias != null && TableAlias.length > 0)
@@ -906,38 +906,38 @@ public class Datalogging extends AbstractService implements ErrorListener
 						{
 							if (triggerBackup != null)
 							{
-								TriggeredRecordMedia TM_Alias = new TriggeredRecordMedia(
+								TriggeredRecordMedia triggeredRecordMedia = new TriggeredRecordMedia(
 										this, triggerBackup, triggerTypeBackup,
 										tab);
-								TM_Alias.setErrorListener(this);
-								subscribers.addElement(TM_Alias.subscriber);
+								triggeredRecordMedia.setErrorListener(this);
+								subscribers.addElement(triggeredRecordMedia.subscriber);
 							}
 							else if (intervalBackup != null)
 							// Creating trigger for CSV when archiving selected
 							// for individual table (periodic criterion)
 							{
-								PeriodicRecordMedia PM_Alias = new PeriodicRecordMedia(
+								PeriodicRecordMedia periodicRecordMedia = new PeriodicRecordMedia(
 										this, tab);
-								PM_Alias.setErrorListener(this);
-								int unity = Integer
+								periodicRecordMedia.setErrorListener(this);
+								int unit = Integer
 										.parseInt(intervalUnitBackup);
 								long value = Integer.parseInt(intervalBackup);
 								// Backup units sit one place higher in UNIT than table units, so a
 								// backup unit of "0" means seconds and only "0" to "3" index
 								// inside the array. Example: interval "5" with unit "1" uses
 								// UNIT[2], giving 5 * 60000 = 300000 ms between runs.
-								long delay = value * UNIT[unity + 1];
-								timer.schedule(PM_Alias, delay, delay);
+								long delay = value * UNIT[unit + 1];
+								timer.schedule(periodicRecordMedia, delay, delay);
 							}
 
 						}
 						// Start a global trigger for Purge
 						if (triggerPurge != null && tables != null)
 						{
-							TriggeredPurge Tpurge_tab = new TriggeredPurge(
+							TriggeredPurge triggeredPurge = new TriggeredPurge(
 									this, triggerPurge, triggerTypePurge, tab);
-							Tpurge_tab.setErrorListener(this);
-							subscribers.addElement(Tpurge_tab.subscriber);
+							triggeredPurge.setErrorListener(this);
+							subscribers.addElement(triggeredPurge.subscriber);
 						}
 					}
 				}
@@ -947,32 +947,32 @@ public class Datalogging extends AbstractService implements ErrorListener
 			// Starting the global backup
 			if (isTriggered && tables != null)
 			{
-				TriggeredRecordMedia TM_Alias = new TriggeredRecordMedia(this,
+				TriggeredRecordMedia triggeredRecordMedia = new TriggeredRecordMedia(this,
 						backupTrigger, triggerType, tables);
-				TM_Alias.setErrorListener(this);
-				subscribers.addElement(TM_Alias.subscriber);
+				triggeredRecordMedia.setErrorListener(this);
+				subscribers.addElement(triggeredRecordMedia.subscriber);
 			}
 			// Starting the global backup
 			if (isPeriodic && tables != null)
 			{
-				PeriodicRecordMedia PM_Alias = new PeriodicRecordMedia(this,
+				PeriodicRecordMedia periodicRecordMedia = new PeriodicRecordMedia(this,
 						tables);
-				PM_Alias.setErrorListener(this);
-				int unity = Integer.parseInt(backupIntervalUnit);
+				periodicRecordMedia.setErrorListener(this);
+				int unit = Integer.parseInt(backupIntervalUnit);
 				long value = Integer.parseInt(backupInterval);
 				// Same one-place offset as the per-table backup: the global backup unit "0"
 				// selects UNIT[1], which is seconds.
-				long delay = value * UNIT[unity + 1];
-				timer.schedule(PM_Alias, delay, delay);
+				long delay = value * UNIT[unit + 1];
+				timer.schedule(periodicRecordMedia, delay, delay);
 			}
 
 			// Start a global trigger for Purge
 			if (isPurgeGlobal && tables != null)
 			{
-				TriggeredPurge Tpurge_Alias = new TriggeredPurge(this,
+				TriggeredPurge triggeredPurge = new TriggeredPurge(this,
 						purgeTrigger, purgeTriggerType, tables);
-				Tpurge_Alias.setErrorListener(this);
-				subscribers.addElement(Tpurge_Alias.subscriber);
+				triggeredPurge.setErrorListener(this);
+				subscribers.addElement(triggeredPurge.subscriber);
 			}
 		}
 		catch (Exception e)

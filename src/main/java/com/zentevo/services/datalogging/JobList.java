@@ -15,7 +15,7 @@ public class JobList {
         private Job tail = null;
 
         private boolean stop = false;
-        private int dbJobCounter=0;
+        private int queuedJobCount=0;
 
 
         Job currentJob=null;
@@ -23,12 +23,12 @@ public class JobList {
         public synchronized boolean add( Job aJob)
         {
          if(cat.isDebugEnabled())
-              cat.debug("Begin Add job " + aJob.Name+" [" +(dbJobCounter+1) + "]");
+              cat.debug("Begin Add job " + aJob.Name+" [" +(queuedJobCount+1) + "]");
          // The counter is raised first; an eleventh job is refused and the counter restored, so at
          // most 10 wait at once.
-         dbJobCounter++;
-         if(dbJobCounter>10){
-          dbJobCounter--;
+         queuedJobCount++;
+         if(queuedJobCount>10){
+          queuedJobCount--;
           return false;
          }
                 aJob.next = null;
@@ -95,7 +95,7 @@ public class JobList {
                 }
                 while( currentJob == null);
                 // Decremented only after a job has actually been taken off the queue.
-                dbJobCounter--;
+                queuedJobCount--;
 
                 return currentJob;
         }
@@ -105,7 +105,7 @@ public class JobList {
          */
         private boolean noJobsToDo()
         {
-                if( dbJobCounter==0 )
+                if( queuedJobCount==0 )
                         return true;
                 else
                         return false;
@@ -117,7 +117,7 @@ public class JobList {
          */
         public synchronized void clearJobs()
         {
-         dbJobCounter=0;
+         queuedJobCount=0;
                  head=null;
          tail=null;
         }

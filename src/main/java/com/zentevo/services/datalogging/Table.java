@@ -39,8 +39,8 @@ public class Table extends ValueListenerSupport
   public boolean stop = false;
   public int number_of_records = 0;
   static int lowest_rcd_count;
-  String dot = ";";
-  char cDot = ';';
+  String separator = ";";
+  char separatorChar = ';';
   char dLine = '\n';
   String tableName;
   String plcValues[][] = null;
@@ -508,9 +508,9 @@ public class Table extends ValueListenerSupport
       throw new RuntimeException ( " OOM - Unable to allocate file writer" );
     }
       WeakReference tmpStdBwRef =   new WeakReference( new BufferedWriter( stdfw ) );
-      BufferedWriter prout = (BufferedWriter)tmpStdBwRef.get();
+      BufferedWriter csvWriter = (BufferedWriter)tmpStdBwRef.get();
 
-      if ( prout == null )
+      if ( csvWriter == null )
       {
       throw new RuntimeException ( " OOM - Unable to allocate buffer writer" );
     }
@@ -532,12 +532,12 @@ public class Table extends ValueListenerSupport
 
               // Without a timestamp, column 0 is skipped by jumping straight to column 1.
               if((!timestamp)&&(j == 0)) j = 1;
-              ligne = new StringBuffer(ligne).append(plcValues[j][i]).append(dot).toString();
+              ligne = new StringBuffer(ligne).append(plcValues[j][i]).append(separator).toString();
 
                 }
           nbOfBytes += ligne.length();
-          prout.write(ligne);
-          prout.write("\n");
+          csvWriter.write(ligne);
+          csvWriter.write("\n");
         }
                     // With razMem, saved rows lose their date so they are not written again; row 0
                     // keeps its "Date" header.
@@ -554,10 +554,10 @@ public class Table extends ValueListenerSupport
                   for(int j = 0; j < plcValues.length; j++){
 
                      if((!timestamp)&&(j == 0)) j = 1;
-                      if(j != 0) prout.write(new StringBuffer(String.valueOf(plcValues[j][0])).append(dot).toString());
-                      prout.write(new StringBuffer(String.valueOf(plcValues[j][i])).append(dot).toString());
+                      if(j != 0) csvWriter.write(new StringBuffer(String.valueOf(plcValues[j][0])).append(separator).toString());
+                      csvWriter.write(new StringBuffer(String.valueOf(plcValues[j][i])).append(separator).toString());
                   }
-                      prout.write("\n");
+                      csvWriter.write("\n");
                }
                      if(razMem)plcValues[0][i] = null;
                    }}
@@ -565,11 +565,11 @@ public class Table extends ValueListenerSupport
                   // razMem is true.
                   if( razMem )
                     copyRamBuffer();
-            prout.write("");
+            csvWriter.write("");
                  try
            {
-              prout.flush();
-               prout.close();
+              csvWriter.flush();
+               csvWriter.close();
           }
                    catch(IOException e)
            {
@@ -581,9 +581,9 @@ public class Table extends ValueListenerSupport
           {
             // Closing a BufferedWriter a second time has no effect, so this close after the one
             // above is harmless.
-            if(prout != null)
+            if(csvWriter != null)
            {
-             prout.close();
+             csvWriter.close();
          }
           }
           // number_of_records grows by one for each write that leaves the file present. A good
@@ -609,7 +609,7 @@ public class Table extends ValueListenerSupport
              {
     currentFile = null;
     // Closes the file also when a write failed; a second close does nothing.
-    try { prout.close(); } catch(IOException ce) {;}
+    try { csvWriter.close(); } catch(IOException ce) {;}
     if ( tmpStdfwRef != null ) tmpStdfwRef.clear();
     if ( tmpStdBwRef != null ) tmpStdBwRef.clear();
     if ( tmpfileRef != null ) tmpfileRef.clear();
@@ -723,7 +723,7 @@ public class Table extends ValueListenerSupport
             FtpBean ftpBean = null;
             File r = null;
             String files[] = null;
-            File firtarray [] = null;
+            File filesToSend [] = null;
             boolean transferDone = false;
 
             // The whole upload repeats when writeToMedia finished after this attempt began, so the
@@ -762,16 +762,16 @@ public class Table extends ValueListenerSupport
 
                                        // At most mMaxFiles files go out per attempt; with
                                        // mMaxFiles 0 nothing is sent.
-                                       firtarray =  new File[mMaxFiles];
+                                       filesToSend =  new File[mMaxFiles];
 
-                                    final int limit = firtarray.length;
+                                    final int limit = filesToSend.length;
                                       int nbrOfChunks = 0;
 
                             for( int g = 0; g < files.length && nbrOfChunks < limit; g++ )
                             {
                             if( files[g].startsWith(new StringBuffer(tableName).append(".cs").toString() ) )
                             {
-                                firtarray[nbrOfChunks] = new File(new StringBuffer(Media_Path).append(files[g]).toString());
+                                filesToSend[nbrOfChunks] = new File(new StringBuffer(Media_Path).append(files[g]).toString());
                                nbrOfChunks++;
                             }
                             }
@@ -786,10 +786,10 @@ public class Table extends ValueListenerSupport
 
                                         for( int i = 0 ; i < nbrOfChunks; i++)
                         {
-                            if ( firtarray[i] == null || !firtarray[i].exists() ) continue;
-                            if( firtarray[i].isFile() )
+                            if ( filesToSend[i] == null || !filesToSend[i].exists() ) continue;
+                            if( filesToSend[i].isFile() )
                               {
-                                    ftpBean.putBinaryFile(firtarray[i].getAbsolutePath(), firtarray[i].getName());
+                                    ftpBean.putBinaryFile(filesToSend[i].getAbsolutePath(), filesToSend[i].getName());
                               }
 
                                         }
@@ -804,7 +804,7 @@ public class Table extends ValueListenerSupport
                                         }
 
                                         r = null;
-                      firtarray = null;
+                      filesToSend = null;
                               }
                     }
                       transferDone = true;
@@ -1132,14 +1132,14 @@ public class Table extends ValueListenerSupport
       Datalogging.jobListRAMAndMedia.countPendingJobs++;
       if( Datalogging.jobListRAMAndMedia.countPendingJobs >=  1)
       {
-        WeakReference teo = new WeakReference( new Job(new StringBuffer().append("jobListRAMAndMedia").append("(").append(Datalogging.jobListRAMAndMedia.countPendingJobs).append(")").append("-").append(tableName).toString()) {
+        WeakReference writeMediaJobRef = new WeakReference( new Job(new StringBuffer().append("jobListRAMAndMedia").append("(").append(Datalogging.jobListRAMAndMedia.countPendingJobs).append(")").append("-").append(tableName).toString()) {
         // self is this table, set in the constructor.
         public void doJob() {self.writeToMedia();
         Datalogging.jobListRAMAndMedia.countPendingJobs--;
 
       }} );
 
-      Job writeMediaJob = (Job)teo.get();
+      Job writeMediaJob = (Job)writeMediaJobRef.get();
 
       if(writeMediaJob == null) throw new RuntimeException( "01 WriteToMedia:: OOME" );
       Datalogging.jobListRAMAndMedia.addJob(writeMediaJob);
